@@ -1,0 +1,24 @@
+package com.Calvilin.TheoremAR;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class mipmap {
+        public static int app_icon=0x7f040000;
+        public static int app_icon_round=0x7f040001;
+        public static int ic_launcher_background=0x7f040002;
+        public static int ic_launcher_foreground=0x7f040003;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name=0x7f06000a;
+
+        private string() {
+        }
+    }
+}

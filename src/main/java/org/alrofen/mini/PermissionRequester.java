@@ -13,7 +13,7 @@ public class PermissionRequester
     /**
      * Shared across all callers; duplicates collapse and names are never removed.
      */
-    public static final HashSet permissions = new HashSet();
+    public static final HashSet<String> permissions = new HashSet<String>();
 
     public PermissionRequester()
     {
@@ -32,7 +32,7 @@ public class PermissionRequester
     {
         // determine all permissions which are not already granted
         ArrayList<String> missing = new ArrayList<String>();
-        for (String p : (HashSet<String>)permissions)
+        for (String p : permissions)
         {
             if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
                 missing.add(p);

@@ -30,7 +30,7 @@ public class Capture implements Camera.PreviewCallback {
       else
       {
           // Example: 1280x720 gives 1.777..., 640x480 gives 1.333...
-          return ((double)size.width / (double)size.height);
+          return ((double)size.width / size.height);
       }
     }
 

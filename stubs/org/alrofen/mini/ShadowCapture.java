@@ -20,11 +20,11 @@ public class ShadowCapture {
     public byte[] lastFrame;
 
     @Implementation
-    protected void onPreviewChange(int w, int h, int maxFps, boolean afconfig) {
+    protected void onPreviewChange(int w, int h, int maxFps, boolean autofocus) {
         width = w;
         height = h;
         this.maxFps = maxFps;
-        autofocus = afconfig;
+        this.autofocus = autofocus;
     }
 
     @Implementation

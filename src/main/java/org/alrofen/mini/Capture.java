@@ -268,7 +268,7 @@ public class Capture implements Camera.PreviewCallback {
     }
 
     /* JNI calls */
-    public native void onPreviewChange(int w, int h, int maxFps, boolean afconfig);
+    public native void onPreviewChange(int w, int h, int maxFps, boolean autofocus);
 
     @Override
     public native void onPreviewFrame(byte[] data, Camera camera);

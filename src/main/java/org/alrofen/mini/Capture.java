@@ -91,11 +91,11 @@ public class Capture implements Camera.PreviewCallback {
                 frameRateStart,
         };
 
-        Camera.Parameters mCameraParameters = camera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
 
         // check first, if the requested resolution suits our needs --
         // use best fit if not.
-        List<Camera.Size> availableSizes = mCameraParameters.getSupportedPreviewSizes();
+        List<Camera.Size> availableSizes = parameters.getSupportedPreviewSizes();
 
         Log.d(TAG, String.format("start: availableSizes contains %d elements", availableSizes.size()));
 
@@ -107,7 +107,7 @@ public class Capture implements Camera.PreviewCallback {
             if(chosenSize.height < 1)
                 chosenSize.height = 480;
 
-            Camera.Size preferred = mCameraParameters.getPreferredPreviewSizeForVideo();
+            Camera.Size preferred = parameters.getPreferredPreviewSizeForVideo();
             if(preferred == null)
                 preferred = chosenSize;
 
@@ -148,7 +148,7 @@ public class Capture implements Camera.PreviewCallback {
             int max = range[1];
 
             // loop over all supported ranges
-            for (int[] settable : mCameraParameters.getSupportedPreviewFpsRange()) {
+            for (int[] settable : parameters.getSupportedPreviewFpsRange()) {
 
             	// if the desired range is not in the range overall, continue
                 if(settable[0] > range[0] || settable[1] < range[1])
@@ -176,7 +176,7 @@ public class Capture implements Camera.PreviewCallback {
             };
         }
 
-        List<String> supportedFocusModes = mCameraParameters.getSupportedFocusModes();
+        List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 
         // select the proper focus-mode, depending on what the user requested
         if(autofocus)
@@ -184,11 +184,11 @@ public class Capture implements Camera.PreviewCallback {
             // Continuous video focus is preferred; plain auto focus is the fallback.
             if(isInList(supportedFocusModes, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
             {
-                mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
             else if(isInList(supportedFocusModes, Camera.Parameters.FOCUS_MODE_AUTO))
             {
-                mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             else
             {
@@ -203,11 +203,11 @@ public class Capture implements Camera.PreviewCallback {
         {
             if(isInList(supportedFocusModes, Camera.Parameters.FOCUS_MODE_FIXED))
             {
-                mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
             }
             else if(isInList(supportedFocusModes, Camera.Parameters.FOCUS_MODE_INFINITY))
             {
-                mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
             }
             else
             {
@@ -218,12 +218,12 @@ public class Capture implements Camera.PreviewCallback {
             }
         }
 
-        mCameraParameters.setPreviewSize(chosenSize.width, chosenSize.height);
+        parameters.setPreviewSize(chosenSize.width, chosenSize.height);
 
-        mCameraParameters.setPreviewFpsRange(range[0], range[1]);
+        parameters.setPreviewFpsRange(range[0], range[1]);
 
         Log.d(TAG, String.format("Camera setting FPS range:%d,%d", range[0], range[1]));
-        camera.setParameters(mCameraParameters);
+        camera.setParameters(parameters);
 
         // maxFps is the upper bound of the chosen range, still scaled by 1000.
         onPreviewChange(chosenSize.width, chosenSize.height, range[1], autofocus);
